@@ -91,7 +91,7 @@ object DeviceInfo {
         out += Row("Storage", "${gb(stat.totalBytes)} · ${gb(stat.availableBytes)} free")
 
         // Internal panels plus the default display, disabled ones included where supported.
-        val dm = c.getSystemService(DisplayManager::class.java)
+        val dm = c.getSystemService(DisplayManager::class.java)!!
         // The category string asks for disabled displays too; if the call throws, the default
         // display list is used.
         val panels = try {

@@ -120,7 +120,7 @@ fun HomePage(cfg: VantaConfig) {
     // Only the saved value is trimmed, while the field keeps exactly what was typed, so " a " is
     // shown with its spaces but saved as "a".
     VField("Cards URL", url, { url = it; cfg.put("home.zo_cards_url", it.trim()) },
-        hint = "https://you.zo.space/api/cards", keyboardType = KeyboardType.Uri)
+        hint = "https://you.zo.space/api/cards", keyboard = KeyboardType.Uri)
     Hint("Vanta Home pulls live cards from this endpoint. Leave empty to hide them.")
 }
 

@@ -1,7 +1,8 @@
 /*
- * The auras the Look page offers: each names one accent and the colours derived from it. The
- * accents are the Vanta, Iris, Bloom and Amber swatches, and each aura's second colour is the next
- * stop of the LOOK glyph's gradient (Amber wraps back to Vanta). The first aura is the default.
+ * The auras the Look page offers, two rows of three: each names one accent and the colours derived
+ * from it. The accents are the Look page's swatches from Vanta to Amber, which hold the LOOK
+ * glyph's gradient stops; each aura's second colour is the next aura's accent (Amber wraps back to
+ * Vanta). The first aura is the default.
  */
 package com.galtara.vanta.core
 
@@ -31,9 +32,11 @@ object VantaAuras {
     }
 
     val all: List<Aura> = listOf(
-        aura("vanta", "Vanta", "35E0FF", "7C5CFF"),
+        aura("vanta", "Vanta", "35E0FF", "4D8BFF"),
+        aura("tide", "Tide", "4D8BFF", "7C5CFF"),
         aura("iris", "Iris", "7C5CFF", "FF4D8D"),
-        aura("bloom", "Bloom", "FF4D8D", "FFC24D"),
+        aura("bloom", "Bloom", "FF4D8D", "FF7A45"),
+        aura("ember", "Ember", "FF7A45", "FFC24D"),
         aura("amber", "Amber", "FFC24D", "35E0FF"),
     )
 }

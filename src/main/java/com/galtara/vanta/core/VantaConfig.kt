@@ -20,8 +20,8 @@ class VantaConfig(context: Context) {
     private val resolver: ContentResolver = context.contentResolver
 
     companion object {
-        // Lazy, so idList / idSpec can be used where android.net.Uri is only a stub.
-        val URI: Uri by lazy { Uri.parse("content://com.galtara.vanta.hub.config") }
+        // The authority ConfigProvider is declared with in the manifest.
+        val URI: Uri = Uri.parse("content://com.galtara.vanta.hub.config")
 
         // Home stream cards and Cover panels, in their default order.
         val HOME_CARD_IDS = listOf("clock", "capsules", "zo", "media", "glance", "notifications")

@@ -53,6 +53,7 @@ class AssistantTest {
         field("gpt-4o-mini").performTextReplacement("tiny")
         rule.onNodeWithText("Add an API key.").assertDoesNotExist()
         assertEquals("tiny", cfg.get("ai.model"))
+        rule.onNode(hasClickAction() and hasText("Assistant") and hasText("tiny")).assertExists()
         button("Test").performScrollTo().performClick()
         shows("[tiny] You said: Say hello in five words.")
 

@@ -118,7 +118,6 @@ class HubActivity : ComponentActivity() {
     }
 }
 
-
 @Composable
 fun Hub(config: VantaConfig) {
     // Counter bumped by the config observer; Hub reads it when calling summary, so each config

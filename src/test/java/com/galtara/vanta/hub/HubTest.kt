@@ -60,7 +60,10 @@ class HubTest {
         rule.onNodeWithText("Edge panel").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Edge panel").assertDoesNotExist()
+        // the closed section is cleared, so a later tap opens another page
         tile("Glasses")
+        rule.onNodeWithText("Glasses").performClick()
+        rule.onNodeWithText("Freeform windows").assertExists()
     }
 
     @Test

@@ -73,6 +73,7 @@ class PagesTest {
 
     @Test
     fun lookPage() {
+        cfg.put("aurora.intensity", "40")
         open("Look")
         tap("Bloom")
         assertEquals("bloom", cfg.get("look.aura"))
@@ -87,6 +88,8 @@ class PagesTest {
         assertEquals("mono", cfg.get("lock.clock"))
         tap("Hidden")
         assertEquals("hidden", cfg.get("rail.style"))
+        // the slider starts from the saved intensity
+        rule.onNodeWithText("40").performScrollTo()
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(0.25f) }
         assertEquals("25", cfg.get("aurora.intensity"))

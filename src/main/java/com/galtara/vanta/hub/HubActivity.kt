@@ -13,6 +13,7 @@
  */
 package com.galtara.vanta.hub
 
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -104,12 +105,12 @@ class HubActivity : ComponentActivity() {
             // This effect is keyed on Unit, so the observer is registered once and removed only
             // when the setContent composition is disposed.
             DisposableEffect(Unit) {
-                val disposable = config.observe {
+                val observer = config.observe {
                     aura.value = config.aura()
                     solid.value = config.glassSolid()
                     frost.value = config.glassFrost()
                 }
-                onDispose { contentResolver.unregisterContentObserver(disposable) }
+                onDispose { contentResolver.unregisterContentObserver(observer) }
             }
             VantaTheme(solid.value, aura.value, frost.value) {
                 Hub(config)
@@ -122,13 +123,13 @@ class HubActivity : ComponentActivity() {
 fun Hub(config: VantaConfig) {
     // Counter bumped by the config observer; Hub reads it when calling summary, so each config
     // change recomposes the grid and re-reads every tile's text.
-    var global by remember { mutableIntStateOf(0) }
+    var tick by remember { mutableIntStateOf(0) }
     val ctx = LocalContext.current
     DisposableEffect(config) {
         // Keyed on config, so a new config instance registers a fresh observer; the returned
         // observer is unregistered through the context's content resolver when the effect leaves
         // or its key changes.
-        val obs = config.observe { global++ }
+        val obs = config.observe { tick++ }
         onDispose { ctx.contentResolver.unregisterContentObserver(obs) }
     }
 
@@ -158,7 +159,7 @@ fun Hub(config: VantaConfig) {
         // property being exactly "true" or the hinge-angle sensor feature marks the device as
         // foldable.
         val foldable = Hidden.sysProp("ro.vanta.foldable", "false") == "true" ||
-            ctx.packageManager.hasSystemFeature("android.hardware.sensor.hinge_angle")
+            ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
         // Keeps the declaration order of Section; only COVER can be dropped.
         Section.entries.filter { it != Section.COVER || foldable }
     }
@@ -186,7 +187,7 @@ fun Hub(config: VantaConfig) {
             items(visible, key = { it.name }) { sec ->
                 Tile(
                     section = sec,
-                    summary = summary(sec, config, global),
+                    summary = summary(sec, config, tick),
                     modifier = Modifier.onGloballyPositioned { origins[sec] = it.boundsInRoot() },
                     onOpen = {
                         scope.launch { progress.animateTo(1f, vantaSpring()) }
@@ -206,7 +207,7 @@ fun Hub(config: VantaConfig) {
                 rect = origins[active] ?: Rect.Zero,
                 f = progress.value,
                 config = config,
-                summary = summary(active, config, global),
+                summary = summary(active, config, tick),
                 onClose = { close() },
             )
         }
@@ -390,12 +391,12 @@ private fun Expanded(
         val h = (rect.height + (fullH - rect.height) * f).coerceAtLeast(1f)
         // Opacity and the radius lerp use f clamped to 0..1, so they stay in range even when f is
         // not.
-        val ss = f.coerceIn(0f, 1f)
+        val clamped = f.coerceIn(0f, 1f)
         // Full-screen backdrop in the hub background colour that fades in with the morph and
         // covers the grid.
         Box(
             Modifier.fillMaxSize()
-                .graphicsLayer { alpha = ss }
+                .graphicsLayer { alpha = clamped }
                 .background(T.bg),
         )
         // The offset lambda works in pixels while requiredSize converts pixels back to dp, and
@@ -405,25 +406,25 @@ private fun Expanded(
             Modifier.offset { IntOffset(left.roundToInt(), top.roundToInt()) }
                 .requiredSize(with(dens) { w.toDp() }, with(dens) { h.toDp() })
                 .vantaGlass(
-                    lerp(T.radiusCard, T.radiusSheet, ss),
-                    edge = 1f - ss,
+                    lerp(T.radiusCard, T.radiusSheet, clamped),
+                    edge = 1f - clamped,
                 ),
         ) {
             // the tile face fades out over the first third of the morph
-            Box(Modifier.graphicsLayer { alpha = (1f - ss * 3f).coerceIn(0f, 1f) }) {
-                // Tile face opacity is 1 − 3·ss: at ss = 0.2 it is 0.4, and it reaches 0 from ss =
-                // 1/3.
+            Box(Modifier.graphicsLayer { alpha = (1f - clamped * 3f).coerceIn(0f, 1f) }) {
+                // Tile face opacity is 1 − 3·clamped: at clamped = 0.2 it is 0.4, and it reaches 0
+                // from clamped = 1/3.
                 TileFace(section, summary)
             }
             // the page is laid out at full size and fades in after that
             Box(
                 Modifier.wrapContentSize(Alignment.TopStart, unbounded = true)
                     .requiredSize(with(dens) { fullW.toDp() }, with(dens) { fullH.toDp() })
-                    .graphicsLayer { alpha = ((ss - 0.3f) / 0.7f).coerceIn(0f, 1f) },
+                    .graphicsLayer { alpha = ((clamped - 0.3f) / 0.7f).coerceIn(0f, 1f) },
             ) {
                 // Laid out at full screen size with unbounded wrapping, so the page keeps its
-                // final layout while the box grows; opacity is (ss − 0.3) / 0.7, so 0 until ss =
-                // 0.3, 0.5 at ss = 0.65 and 1 at ss = 1.
+                // final layout while the box grows; opacity is (clamped − 0.3) / 0.7, so 0 until
+                // clamped = 0.3, 0.5 at clamped = 0.65 and 1 at clamped = 1.
                 Page(section, config, onClose)
             }
         }

@@ -80,8 +80,7 @@ fun AboutPage() {
     InfoRows(hardware)
 
     Caption("More")
-    // This action string is the value of Settings.ACTION_DEVICE_INFO_SETTINGS.
-    GlassRow("About phone", "Status, IMEI, legal, regulatory", { open(ctx, "android.settings.DEVICE_INFO_SETTINGS") }) {
+    GlassRow("About phone", "Status, IMEI, legal, regulatory", { open(ctx, Settings.ACTION_DEVICE_INFO_SETTINGS) }) {
         VText("›", 18.sp, VantaTokens.textDim)
     }
     GlassRow("All settings", "Network, display, sound, battery, storage, security, accounts, system", { open(ctx, Settings.ACTION_SETTINGS) }) {

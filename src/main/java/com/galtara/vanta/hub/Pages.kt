@@ -52,9 +52,9 @@ fun EdgePage(config: VantaConfig) {
 @Composable
 fun GlassesPage() {
     val resolver = LocalContext.current.contentResolver
-    var freeform by remember { mutableStateOf(Sys.globalOn(resolver, "enable_freeform_support")) }
+    var freeform by remember { mutableStateOf(Sys.globalOn(resolver, Sys.FREEFORM)) }
     var extDesktop by remember {
-        mutableStateOf(Sys.globalOn(resolver, "force_desktop_mode_on_external_displays"))
+        mutableStateOf(Sys.globalOn(resolver, Sys.FORCE_DESKTOP_EXTERNAL))
     }
     var writeFailed by remember { mutableStateOf(false) }
 
@@ -79,14 +79,14 @@ fun GlassesPage() {
         VantaToggle(freeform) {
             // writeFailed is reset on every attempt. The toggle keeps its old value on failure, so
             // it never shows a setting that was not stored.
-            val ok = Sys.setGlobal(resolver, "enable_freeform_support", it)
+            val ok = Sys.setGlobal(resolver, Sys.FREEFORM, it)
             writeFailed = !ok
             if (ok) freeform = it
         }
     }
     GlassRow("Desktop on external displays", "force_desktop_mode_on_external_displays") {
         VantaToggle(extDesktop) {
-            val ok = Sys.setGlobal(resolver, "force_desktop_mode_on_external_displays", it)
+            val ok = Sys.setGlobal(resolver, Sys.FORCE_DESKTOP_EXTERNAL, it)
             writeFailed = !ok
             if (ok) extDesktop = it
         }

@@ -54,7 +54,8 @@ object Sys {
     }
 
     val ANIM_KEYS = listOf(
-        "window_animation_scale", "transition_animation_scale", "animator_duration_scale"
+        Settings.Global.WINDOW_ANIMATION_SCALE, Settings.Global.TRANSITION_ANIMATION_SCALE,
+        Settings.Global.ANIMATOR_DURATION_SCALE
     )
 
     /**
@@ -79,7 +80,7 @@ object Sys {
         Settings.Global.putInt(r, key, if (on) 1 else 0)
     }
 
-    fun deviceName(r: ContentResolver): String? = Settings.Global.getString(r, "device_name")
+    fun deviceName(r: ContentResolver): String? = Settings.Global.getString(r, Settings.Global.DEVICE_NAME)
 
     /**
      * Only SecurityException is caught. Any other exception propagates to the caller.

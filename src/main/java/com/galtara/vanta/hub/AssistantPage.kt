@@ -74,7 +74,7 @@ fun AssistantPage(cfg: VantaConfig) {
   val scope = rememberCoroutineScope()
 
   // Load the persisted values once, defaulting the provider to openai.
-  val s = remember {
+  val form = remember {
     // remember has no keys, so cfg is read only on the first composition, and later changes made
     // to cfg elsewhere are not picked up here.
     mutableStateOf(
@@ -88,15 +88,15 @@ fun AssistantPage(cfg: VantaConfig) {
   }
   // Replacing the whole map gives Compose a new value, which triggers recomposition. Every
   // keystroke is also persisted to cfg right away.
-  fun put(key: String, value: String) { s.value = s.value + (key to value); cfg.put(key, value) }
+  fun put(key: String, value: String) { form.value = form.value + (key to value); cfg.put(key, value) }
   // zo is recomputed from state on each recomposition, so a provider switch immediately swaps the
   // placeholders and the Voice section.
-  val zo = s.value["ai.provider"] == "zo"
+  val zo = form.value["ai.provider"] == "zo"
 
   Caption("Provider")
   Segments(
     listOf("openai" to "OpenAI-compatible", "zo" to "Zo"),
-    s.value["ai.provider"].orEmpty(),
+    form.value["ai.provider"].orEmpty(),
   ) { value ->
     put("ai.provider", value)
     // STT/TTS don't apply to Zo — clear stale models so they aren't saved or shown.
@@ -109,19 +109,19 @@ fun AssistantPage(cfg: VantaConfig) {
   }
 
   Caption("Connection")
-  VField("Base URL", s.value["ai.base_url"].orEmpty(), { put("ai.base_url", it) },
+  VField("Base URL", form.value["ai.base_url"].orEmpty(), { put("ai.base_url", it) },
     if (zo) "https://api.zo.computer" else "https://api.openai.com/v1", keyboard = KeyboardType.Uri)
-  VField("API key", s.value["ai.api_key"].orEmpty(), { put("ai.api_key", it) },
+  VField("API key", form.value["ai.api_key"].orEmpty(), { put("ai.api_key", it) },
     "Paste your key", secret = true)
-  VField("Model", s.value["ai.model"].orEmpty(), { put("ai.model", it) },
+  VField("Model", form.value["ai.model"].orEmpty(), { put("ai.model", it) },
     if (zo) "default" else "gpt-4o-mini")
   // Inline warnings against the live typed state.
-  val warnings = Byo.validate(configFor(zo, s.value["ai.base_url"].orEmpty(), s.value["ai.api_key"].orEmpty(),
-    s.value["ai.model"].orEmpty(), s.value["ai.stt_model"].orEmpty(),
-    s.value["ai.tts_model"].orEmpty(), s.value["ai.tts_voice"].orEmpty()))
+  val warnings = Byo.validate(configFor(zo, form.value["ai.base_url"].orEmpty(), form.value["ai.api_key"].orEmpty(),
+    form.value["ai.model"].orEmpty(), form.value["ai.stt_model"].orEmpty(),
+    form.value["ai.tts_model"].orEmpty(), form.value["ai.tts_voice"].orEmpty()))
   // Warnings stay silent until the base URL or the key is filled.
-  if (warnings.isNotEmpty() && !(s.value["ai.base_url"].orEmpty().isEmpty() &&
-      s.value["ai.api_key"].orEmpty().isEmpty())) {
+  if (warnings.isNotEmpty() && !(form.value["ai.base_url"].orEmpty().isEmpty() &&
+      form.value["ai.api_key"].orEmpty().isEmpty())) {
     // For example, while both the base URL and the key are empty, nothing shows. Once either field
     // has text, each message from Byo.validate appears in the warning colour.
     for (w in warnings) Hint(w, VantaTokens.warn)
@@ -131,16 +131,16 @@ fun AssistantPage(cfg: VantaConfig) {
   if (zo) {
     Hint("Zo has no speech endpoints; Vanta Voice uses on-device speech with Zo.")
   } else {
-    VField("Speech-to-text model", s.value["ai.stt_model"].orEmpty(),
+    VField("Speech-to-text model", form.value["ai.stt_model"].orEmpty(),
       { put("ai.stt_model", it) }, "whisper-1")
-    VField("Text-to-speech model", s.value["ai.tts_model"].orEmpty(),
+    VField("Text-to-speech model", form.value["ai.tts_model"].orEmpty(),
       { put("ai.tts_model", it) }, "tts-1")
-    VField("Voice", s.value["ai.tts_voice"].orEmpty(),
+    VField("Voice", form.value["ai.tts_voice"].orEmpty(),
       { put("ai.tts_voice", it) }, "alloy")
   }
 
   Caption("Personality")
-  VField("System prompt", s.value["ai.system_prompt"].orEmpty(),
+  VField("System prompt", form.value["ai.system_prompt"].orEmpty(),
     { put("ai.system_prompt", it) }, "You are Vanta, the assistant on this phone.", singleLine = false)
 
   Caption("Test")
@@ -152,10 +152,10 @@ fun AssistantPage(cfg: VantaConfig) {
     result.value = null
     // The config and prompt are captured before the launch, so edits made while waiting do not
     // change the request being sent.
-    val c = configFor(zo, s.value["ai.base_url"].orEmpty(), s.value["ai.api_key"].orEmpty(),
-      s.value["ai.model"].orEmpty(), s.value["ai.stt_model"].orEmpty(),
-      s.value["ai.tts_model"].orEmpty(), s.value["ai.tts_voice"].orEmpty())
-    val prompt = s.value["ai.system_prompt"].orEmpty()
+    val c = configFor(zo, form.value["ai.base_url"].orEmpty(), form.value["ai.api_key"].orEmpty(),
+      form.value["ai.model"].orEmpty(), form.value["ai.stt_model"].orEmpty(),
+      form.value["ai.tts_model"].orEmpty(), form.value["ai.tts_voice"].orEmpty())
+    val prompt = form.value["ai.system_prompt"].orEmpty()
     scope.launch {
       val outcome = try {
         val messages = buildList {
@@ -199,7 +199,7 @@ fun AssistantPage(cfg: VantaConfig) {
         // Keys that are absent from the link keep their current values.
         parsed.forEach { (k, v) -> put(k, v) }
         // Re-apply provider-gated clearing (STT/TTS don't exist on Zo).
-        if (s.value["ai.provider"] == "zo") {
+        if (form.value["ai.provider"] == "zo") {
           put("ai.stt_model", ""); put("ai.tts_model", "")
         }
         // The count is taken before the clearing. For example, provider=zo, base, key and stt

@@ -3,7 +3,7 @@
  * DeviceInfo once and shows them in glass cards, plus rows that launch system settings screens
  * through open. DeveloperPage copies global and system settings into remembered state. Each toggle
  * writes the setting first and changes its state only when the write succeeds. A SecurityException
- * during a write sets noticed, which shows a warning hint at the bottom of the page.
+ * during a write sets writeFailed, which shows a warning hint at the bottom of the page.
  */
 package com.galtara.vanta.hub
 
@@ -101,7 +101,7 @@ fun AboutPage() {
 fun DeveloperPage() {
     val ctx = LocalContext.current
     val resolver = ctx.contentResolver
-    val noticed = remember { mutableStateOf(false) }
+    val writeFailed = remember { mutableStateOf(false) }
 
     // A missing key reads as 0, so it counts as off; any nonzero value, such as the 7 written for
     // Stay awake, counts as on.
@@ -109,9 +109,9 @@ fun DeveloperPage() {
     // Returns whether the write went through, so callers update their state only on success; only
     // SecurityException is caught, and other exceptions propagate.
     fun setG(key: String, value: Int): Boolean = try { Settings.Global.putInt(resolver, key, value); true }
-    catch (_: SecurityException) { noticed.value = true; false }
+    catch (_: SecurityException) { writeFailed.value = true; false }
     fun setS(key: String, value: Int): Boolean = try { Settings.System.putInt(resolver, key, value); true }
-    catch (_: SecurityException) { noticed.value = true; false }
+    catch (_: SecurityException) { writeFailed.value = true; false }
 
     // Initial values are read once, so a change made elsewhere while the page is shown is not
     // reflected.
@@ -159,9 +159,9 @@ fun DeveloperPage() {
 
     Caption("Animation speed")
     // The selected segment is whichever value equals animScale.value; a failed setAnimScale leaves
-    // the selection unchanged and sets noticed instead.
+    // the selection unchanged and sets writeFailed instead.
     Segments(listOf(0f to "Off", 0.5f to "0.5x", 0.75f to "0.75x", 1f to "1x", 1.5f to "1.5x"),
-        animScale.value, { if (Sys.setAnimScale(resolver, it)) animScale.value = it else noticed.value = true })
+        animScale.value, { if (Sys.setAnimScale(resolver, it)) animScale.value = it else writeFailed.value = true })
 
     Caption("Everything else")
     GlassRow("Open Developer options", "OEM unlocking, logging, GPU, background limits, and the rest", {
@@ -173,7 +173,7 @@ fun DeveloperPage() {
         VText("›", 18.sp, VantaTokens.textDim)
     }
 
-    // noticed is never cleared here, so once any write fails the hint stays until the page leaves
-    // composition.
-    if (noticed.value) Hint("Could not write the setting: this build lacks WRITE_SECURE_SETTINGS.", VantaTokens.danger)
+    // writeFailed is never cleared here, so once any write fails the hint stays until the page
+    // leaves composition.
+    if (writeFailed.value) Hint("Could not write the setting: this build lacks WRITE_SECURE_SETTINGS.", VantaTokens.danger)
 }

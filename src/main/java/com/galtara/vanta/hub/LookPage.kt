@@ -160,9 +160,9 @@ fun LookPage(cfg: VantaConfig) {
     }
 
     Caption("Always on")
-    val amb = remember { mutableStateOf(cfg.get("ambient.style", "weather")) }
-    Segments(listOf("clock" to "Clock", "weather" to "Weather", "media" to "Media", "minimal" to "Minimal"), amb.value) {
-        amb.value = it; cfg.put("ambient.style", it)
+    val ambient = remember { mutableStateOf(cfg.get("ambient.style", "weather")) }
+    Segments(listOf("clock" to "Clock", "weather" to "Weather", "media" to "Media", "minimal" to "Minimal"), ambient.value) {
+        ambient.value = it; cfg.put("ambient.style", it)
     }
 
     Caption("Accent")

@@ -26,13 +26,9 @@ object DeviceInfo {
     data class Row(val title: String, val value: String)
 
     fun device(c: Context): List<Row> {
-        /**
-         * Falls back to Build.MODEL when Sys.deviceName returns null.
-         */
+        // Falls back to Build.MODEL when Sys.deviceName returns null.
         val name = Sys.deviceName(c.contentResolver) ?: Build.MODEL
-        /**
-         * Only the first character is uppercased, e.g. google becomes Google.
-         */
+        // Only the first character is uppercased, e.g. google becomes Google.
         val maker = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
         val chip = run {
             // Blank and unknown entries are dropped; if none remain, Build.HARDWARE is used,

@@ -7,7 +7,6 @@
  */
 package com.galtara.vanta.hub
 
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings

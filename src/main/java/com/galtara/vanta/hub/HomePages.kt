@@ -174,7 +174,7 @@ private fun BoolRow(config: VantaConfig, key: String, def: Boolean, title: Strin
     // The toggle state is persisted as "true" or "false" through Boolean.toString.
     var on by remember { mutableStateOf(config.getBool(key, def)) }
     GlassRow(title, sub) {
-        VantaToggle(on) { it -> on = it; config.put(key, it.toString()) }
+        VantaToggle(on) { on = it; config.put(key, it.toString()) }
     }
 }
 

@@ -121,8 +121,7 @@ fun LookPage(cfg: VantaConfig) {
     // Each remember without keys reads cfg only on first composition, so changes made to cfg
     // elsewhere are not picked up while this page stays composed.
     val selectedAura = remember { mutableStateOf(cfg.aura().id) }
-    val auraRows = VantaAuras.all.chunked(3)
-    for (row in auraRows) {
+    for (row in VantaAuras.all.chunked(3)) {
         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             for (a in row) {
                 AuraCard(a, selected = selectedAura.value == a.id, modifier = Modifier.weight(1f)) {

@@ -66,7 +66,7 @@ fun GlassesPage() {
             .vantaGlass(accent = if (ready) VantaTokens.ok else VantaTokens.edgeDim, fill = if (ready) 0.6f else 0f)
             .padding(20.dp)
     ) {
-        Column(Modifier) {
+        Column {
             VText(if (ready) "Desktop ready" else "Desktop partly off", size = 20.sp,
                 color = if (ready) VantaTokens.ok else VantaTokens.text, weight = FontWeight.Medium)
             VText("Plug in AR glasses or any display to get a windowed desktop.",

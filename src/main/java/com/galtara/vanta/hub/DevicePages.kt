@@ -88,7 +88,7 @@ fun AboutPage() {
 
     Box(modifier = Modifier.fillMaxWidth().padding(top = 36.dp)) {
         Column {
-            VText("Vanta Void", 22.sp, VantaTokens.edge, weight = FontWeight.Light, kerning = 2.sp)
+            VText("Vanta Void", 22.sp, VantaTokens.edge, weight = FontWeight.Light, letterSpacing = 2.sp)
             VText("True black, one light. Built on LineageOS.", 13.sp, VantaTokens.textDim, modifier = Modifier.padding(top = 6.dp))
         }
     }

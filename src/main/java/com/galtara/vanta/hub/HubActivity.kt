@@ -239,7 +239,7 @@ fun Hero() {
                 )
             },
     ) {
-        VText("Vanta", 64.sp, T.text, weight = FontWeight.Light, kerning = (-1.5).sp)
+        VText("Vanta", 64.sp, T.text, weight = FontWeight.Light, letterSpacing = (-1.5).sp)
         Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             // A 7dp dot filled with the edge colour, set before the device name.
             Box(
@@ -255,7 +255,7 @@ fun Hero() {
                 .vantaGlass(T.radiusChip)
                 .padding(horizontal = 14.dp, vertical = 7.dp),
         ) {
-            VText("Vanta $ver", 12.sp, T.edge, weight = FontWeight.Medium, kerning = 0.8.sp)
+            VText("Vanta $ver", 12.sp, T.edge, weight = FontWeight.Medium, letterSpacing = 0.8.sp)
         }
     }
 }

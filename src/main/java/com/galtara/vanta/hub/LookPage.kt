@@ -335,7 +335,7 @@ private fun ClockPreview(style: String, selected: Boolean, accent: Color, modifi
                 VText("12", 36.sp, VantaTokens.text, FontWeight.Medium)
                 VText("45", 36.sp, accent, FontWeight.Medium)
             }
-            else -> VText("12:45", 18.sp, VantaTokens.text, FontWeight.Light, Modifier.align(Alignment.Center), kerning = 2.sp)
+            else -> VText("12:45", 18.sp, VantaTokens.text, FontWeight.Light, Modifier.align(Alignment.Center), letterSpacing = 2.sp)
         }
         VText(style, 11.sp, if (selected) accent else VantaTokens.textDim, modifier = Modifier.align(Alignment.BottomStart).padding(top = 4.dp))
     }
